@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.R;
+import obdevan.barcode.qrcode.flashlight.scanner.R;
 import com.obdevan.client.clipboard.ClipboardUtil;
 import com.obdevan.client.history.ResultStore;
 import com.obdevan.client.result.ResultHandler;
@@ -33,10 +33,10 @@ import com.obdevan.client.result.ResultHandlerFactory;
 import com.obdevan.client.result.ResultItemClickListener;
 import com.obdevan.client.result.WifiResultHandler;
 import com.obdevan.client.result.supplement.ActionLoader;
-import com.obdevan.core.BarcodeFormat;
-import com.obdevan.core.ResultMetadataType;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.client.result.ParsedResultType;
 import com.obdevan.core.ScanResult;
-import com.obdevan.core.result.ParsedResultType;
 
 import java.text.DateFormat;
 import java.util.Collection;
@@ -73,8 +73,8 @@ public class ResultFragment extends Fragment {
     private ResultStore resultStore;
 
     /**
-     * Returns null when result is null. Only format, text and the history flag go into the
-     * arguments; raw bytes and the image are set directly on the instance's fields.
+     * Returns null when result is null. Only format, text, timestamp and the history flag go into
+     * the arguments; raw bytes and the image are set directly on the instance's fields.
      */
     public static ResultFragment newInstance(ScanResult result, Bitmap barcodeImage,
                                              boolean fromHistory) {
@@ -86,6 +86,7 @@ public class ResultFragment extends Fragment {
             resultFragment.barcodeImage = barcodeImage;
             args.putSerializable("resultFormat", result.getFormat());
             args.putString("resultText", result.getText());
+            args.putLong("resultTimestamp", result.getTimestamp());
             args.putBoolean("fromhistory", fromHistory);
             resultFragment.setArguments(args);
         }
@@ -170,8 +171,8 @@ public class ResultFragment extends Fragment {
                     View cl = ((BarcodeCaptureActivity) getActivity())
                             .getTopLayout();
                     Snackbar snackbar = Snackbar
-                            .make(cl, R.style.Base_V23_Theme_AppCompat, Snackbar.LENGTH_INDEFINITE)
-                            .setAction(R.style.Base_TextAppearance_AppCompat_Widget_Button_Inverse, listener);
+                            .make(cl, R.string.wifi_permission_rationale, Snackbar.LENGTH_INDEFINITE)
+                            .setAction(R.string.ok, listener);
 
                     snackbar.show();
                 }
@@ -385,10 +386,11 @@ public class ResultFragment extends Fragment {
         String resultText = args.getString("resultText");
         // Rebuilds the result from the arguments plus the rawBytes field set in newInstance.
         result = new ScanResult(resultText, rawBytes, resultFormat);
+        result.setTimestamp(args.getLong("resultTimestamp"));
 
         fromHistory = args.getBoolean("fromhistory");
 
-        View root = inflater.inflate(R.layout.notification_template_media, container, false);
+        View root = inflater.inflate(R.layout.fragment_result, container, false);
         resultContainer = root.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.result_container);
         // Both views must be looked up before populateResult. The presence of the large layout
         // switches the button grid to 7 columns.
@@ -422,8 +424,8 @@ public class ResultFragment extends Fragment {
                 };
                 new AlertDialog.Builder(getActivity())
                         .setTitle("Wifi")
-                        .setMessage(R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Menu)
-                        .setPositiveButton(R.style.Base_TextAppearance_AppCompat_Widget_Button_Inverse, listener)
+                        .setMessage(R.string.wifi_permission_denied)
+                        .setPositiveButton(R.string.ok, listener)
                         .show();
             } else {
                 // Permission granted:

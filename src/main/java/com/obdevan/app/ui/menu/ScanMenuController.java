@@ -8,7 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.facebook.R;
+import obdevan.barcode.qrcode.flashlight.scanner.R;
 import com.obdevan.app.ui.BarcodeCaptureActivity;
 
 /**
@@ -26,8 +26,8 @@ public class ScanMenuController {
      * Subject and body come from string resources; the chooser has no title.
      */
     public static void shareApp(Activity activity) {
-        String shareMessage = activity.getResources().getString(R.style.Animation_AppCompat_DropDownUp);
-        String appName = activity.getResources().getString(R.style.Animation_AppCompat_Dialog);
+        String shareMessage = activity.getResources().getString(R.string.share_message);
+        String appName = activity.getResources().getString(R.string.app_name);
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
