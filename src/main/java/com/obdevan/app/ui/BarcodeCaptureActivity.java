@@ -119,7 +119,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+        if (shownFragment() != null) {
             return;
         }
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width,
@@ -146,7 +146,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements
                 openCamera();
             }
         } else {
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            Fragment fragment = shownFragment();
             if (fragment != null) {
                 fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
@@ -165,6 +165,10 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements
         showFragment(new HistoryFragment());
     }
 
+    private Fragment shownFragment() {
+        return getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
     private void showFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
     }
@@ -173,7 +177,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements
      * Removes the fragment over the preview, so that frames are decoded again.
      */
     public void showScanner() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment fragment = shownFragment();
         if (fragment != null) {
             getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
