@@ -141,15 +141,8 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == CAMERA_REQUEST) {
-            if (cameraGranted()) {
-                openCamera();
-            }
-        } else {
-            Fragment fragment = shownFragment();
-            if (fragment != null) {
-                fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            }
+        if (requestCode == CAMERA_REQUEST && cameraGranted()) {
+            openCamera();
         }
     }
 

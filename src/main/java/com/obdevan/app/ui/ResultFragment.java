@@ -159,10 +159,10 @@ public class ResultFragment extends Fragment {
                         @Override
                         public void onClick(View view) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                // Request code 3 is the one onRequestPermissionsResult checks.
-                                // requestPermissions exists only from API 23, hence the version
-                                // check.
-                                getActivity().requestPermissions(WifiResultHandler.PERMISSIONS, 3);
+                                // The fragment asks, so the answer reaches its own
+                                // onRequestPermissionsResult, which checks request code 3. Below
+                                // API 23 the permissions come with the install.
+                                requestPermissions(WifiResultHandler.PERMISSIONS, 3);
                             }
                         }
                     };
@@ -201,7 +201,7 @@ public class ResultFragment extends Fragment {
 
         // Only fresh scans are written to the store, so reopening an entry from history does not
         // store it again.
-        if (!fromHistory) {
+        if (!fromHistory && resultStore != null) {
             resultStore.addItem(result, resultHandler);
         }
 
@@ -272,8 +272,8 @@ public class ResultFragment extends Fragment {
 
             }
         }
-        // ActionLoader runs only on API 15 and above; its callback does nothing.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+        // ActionLoader runs only on API 15 and above, with an open store; its callback does nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && resultStore != null) {
             ActionLoader.load(supplementTextView, resultHandler.getParsedResult(), resultStore,
                     getActivity(), new ActionLoader.Callback() {
                         @Override
@@ -370,11 +370,13 @@ public class ResultFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Any failure while opening the store is swallowed so the fragment still gets created.
+        // Any failure while opening the store is swallowed so the fragment still gets created; the
+        // result is then shown without being stored or looked up there.
         try {
             resultStore = new ResultStore(getActivity());
             resultStore.initialize();
         } catch (Exception ex) {
+            resultStore = null;
         }
     }
 
