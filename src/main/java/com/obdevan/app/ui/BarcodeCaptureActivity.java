@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -61,6 +60,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        // Also runs when the camera permission prompt closes, so a granted camera opens here.
         if (cameraGranted()) {
             openCamera();
         }
@@ -134,15 +134,6 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements
             // No code in this frame.
         } finally {
             reader.reset();
-        }
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
-                                           @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == CAMERA_REQUEST && cameraGranted()) {
-            openCamera();
         }
     }
 
