@@ -186,12 +186,12 @@ public class ResultFragment extends Fragment {
                     Bitmap barcodeImage) {
         resultContainer.setVisibility(View.VISIBLE);
         ImageView barcodeImageView =
-                (ImageView) resultContainer.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.barcode_image_view);
+                (ImageView) resultContainer.findViewById(R.id.barcode_image_view);
         // Without a captured image a placeholder icon is set. For history entries the image view
         // is hidden entirely.
         if (barcodeImage == null) {
             barcodeImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(),
-                    obdevan.barcode.qrcode.flashlight.scanner.R.drawable.no_codepreview_icon));
+                    R.drawable.no_codepreview_icon));
             if (fromHistory) {
                 barcodeImageView.setVisibility(View.GONE);
             }
@@ -205,30 +205,30 @@ public class ResultFragment extends Fragment {
             resultStore.addItem(result, resultHandler);
         }
 
-        TextView formatTextView = (TextView) resultContainer.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.format_text_view);
+        TextView formatTextView = (TextView) resultContainer.findViewById(R.id.format_text_view);
         formatTextView.setText(result.getFormat().toString() + ", ");
 
-        TextView typeTextView = (TextView) resultContainer.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.type_text_view);
+        TextView typeTextView = (TextView) resultContainer.findViewById(R.id.type_text_view);
         typeTextView.setText(resultHandler.getType().toString() + ", ");
 
-        ImageView historyIcon = (ImageView) resultContainer.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.history_type_icon);
+        ImageView historyIcon = (ImageView) resultContainer.findViewById(R.id.history_type_icon);
         historyIcon.setImageResource(resultHandler.getTypeIcon());
-        TextView historyTypeTextView = (TextView) resultContainer.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.history_type_text_view);
+        TextView historyTypeTextView = (TextView) resultContainer.findViewById(R.id.history_type_text_view);
         historyTypeTextView.setText(resultHandler.getTypeName());
 
         DateFormat formatter = DateFormat.getDateTimeInstance(
                 DateFormat.MEDIUM, DateFormat.SHORT);
-        TextView timeTextView = (TextView) resultContainer.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.time_text_view);
+        TextView timeTextView = (TextView) resultContainer.findViewById(R.id.time_text_view);
         timeTextView.setText(formatter.format(new Date(result.getTimestamp())));
 
-        TextView metaTextView = (TextView) resultContainer.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.meta_text_view);
-        View metaTextViewLabel = resultContainer.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.meta_text_view_label);
+        TextView metaTextView = (TextView) resultContainer.findViewById(R.id.meta_text_view);
+        View metaTextViewLabel = resultContainer.findViewById(R.id.meta_text_view_label);
         // The metadata row is always hidden here.
         metaTextView.setVisibility(View.GONE);
         metaTextViewLabel.setVisibility(View.GONE);
 
         TextView contentsTextView =
-                (TextView) resultContainer.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.contents_text_view);
+                (TextView) resultContainer.findViewById(R.id.contents_text_view);
         CharSequence displayContents = resultHandler.getDisplayContents();
 
         if (resultHandler.getType() == ParsedResultType.URI) {
@@ -242,15 +242,15 @@ public class ResultFragment extends Fragment {
         contentsTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.max(20, 32 - displayContents.length() / 4));
 
         TextView supplementTextView = (TextView) resultContainer.findViewById(
-                obdevan.barcode.qrcode.flashlight.scanner.R.id.contents_supplement_text_view);
+                R.id.contents_supplement_text_view);
         // Clears supplement text and click handling left from an earlier run before ActionLoader
         // fills it again.
         supplementTextView.setText("");
         supplementTextView.setOnClickListener(null);
 
-        ViewGroup resultButtonView = (ViewGroup) resultContainer.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.result_button_view);
-        ViewGroup row1 = (ViewGroup) resultContainer.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.row1);
-        ViewGroup row2 = (ViewGroup) resultContainer.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.row2);
+        ViewGroup resultButtonView = (ViewGroup) resultContainer.findViewById(R.id.result_button_view);
+        ViewGroup row1 = (ViewGroup) resultContainer.findViewById(R.id.row1);
+        ViewGroup row2 = (ViewGroup) resultContainer.findViewById(R.id.row2);
 
         resultButtonView.requestFocus();
 
@@ -393,10 +393,10 @@ public class ResultFragment extends Fragment {
         fromHistory = args.getBoolean("fromhistory");
 
         View root = inflater.inflate(R.layout.fragment_result, container, false);
-        resultContainer = root.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.result_container);
+        resultContainer = root.findViewById(R.id.result_container);
         // Both views must be looked up before populateResult. The presence of the large layout
         // switches the button grid to 7 columns.
-        largeLayout = root.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.layout_large);
+        largeLayout = root.findViewById(R.id.layout_large);
 
         populateResult();
 

@@ -52,7 +52,7 @@ public class ScanMenuController {
 
         final AppCompatActivity _activity = activity;
 
-        scanButtons[0] = mainView.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.scan_clicked);
+        scanButtons[0] = mainView.findViewById(R.id.scan_clicked);
         scanButtons[0].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -63,7 +63,7 @@ public class ScanMenuController {
             }
         });
 
-        menuButtons[0] = menuView.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.scan_clicked_1);
+        menuButtons[0] = menuView.findViewById(R.id.scan_clicked_1);
         menuButtons[0].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -74,7 +74,7 @@ public class ScanMenuController {
             }
         });
 
-        menuButtons[1] = menuView.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.scan_clicked_11);
+        menuButtons[1] = menuView.findViewById(R.id.scan_clicked_11);
         menuButtons[1].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,7 +85,7 @@ public class ScanMenuController {
             }
         });
 
-        scanButtons[1] = mainView.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.light_clicked);
+        scanButtons[1] = mainView.findViewById(R.id.light_clicked);
         scanButtons[1].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,7 +101,7 @@ public class ScanMenuController {
             }
         });
 
-        scanButtons[2] = mainView.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.settings_clicked);
+        scanButtons[2] = mainView.findViewById(R.id.settings_clicked);
         scanButtons[2].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -114,7 +114,7 @@ public class ScanMenuController {
             }
         });
 
-        menuButtons[2] = menuView.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.settings_clicked_1);
+        menuButtons[2] = menuView.findViewById(R.id.settings_clicked_1);
         menuButtons[2].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,7 +125,7 @@ public class ScanMenuController {
             }
         });
 
-        scanButtons[3] = mainView.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.history_clicked);
+        scanButtons[3] = mainView.findViewById(R.id.history_clicked);
         scanButtons[3].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -137,7 +137,7 @@ public class ScanMenuController {
             }
         });
 
-        menuButtons[3] = menuView.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.history_clicked_1);
+        menuButtons[3] = menuView.findViewById(R.id.history_clicked_1);
         menuButtons[3].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -149,17 +149,17 @@ public class ScanMenuController {
             }
         });
 
-        scanButtons[4] = mainView.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.share_clicked);
+        scanButtons[4] = mainView.findViewById(R.id.share_clicked);
         // findViewById on a view matches the view itself, so this sets the listener on
         // scanButtons[4].
-        scanButtons[4].findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.share_clicked).setOnClickListener(new View.OnClickListener() {
+        scanButtons[4].findViewById(R.id.share_clicked).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 shareApp(_activity);
             }
         });
 
-        menuButtons[4] = menuView.findViewById(obdevan.barcode.qrcode.flashlight.scanner.R.id.share_clicked_1);
+        menuButtons[4] = menuView.findViewById(R.id.share_clicked_1);
         menuButtons[4].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -208,7 +208,7 @@ public class ScanMenuController {
                 public void run() {
                     if (button != null) {
                         button.setBackgroundColor(activity.getResources()
-                                .getColor(obdevan.barcode.qrcode.flashlight.scanner.R.color.header_line1));
+                                .getColor(R.color.header_line1));
                     }
                 }
             }, 100);
