@@ -186,7 +186,7 @@ public class ResultFragment extends Fragment {
                     Bitmap barcodeImage) {
         resultContainer.setVisibility(View.VISIBLE);
         ImageView barcodeImageView =
-                (ImageView) resultContainer.findViewById(R.id.barcode_image_view);
+                resultContainer.findViewById(R.id.barcode_image_view);
         // Without a captured image a placeholder icon is set. For history entries the image view
         // is hidden entirely.
         if (barcodeImage == null) {
@@ -205,30 +205,30 @@ public class ResultFragment extends Fragment {
             resultStore.addItem(result, resultHandler);
         }
 
-        TextView formatTextView = (TextView) resultContainer.findViewById(R.id.format_text_view);
+        TextView formatTextView = resultContainer.findViewById(R.id.format_text_view);
         formatTextView.setText(result.getFormat().toString() + ", ");
 
-        TextView typeTextView = (TextView) resultContainer.findViewById(R.id.type_text_view);
+        TextView typeTextView = resultContainer.findViewById(R.id.type_text_view);
         typeTextView.setText(resultHandler.getType().toString() + ", ");
 
-        ImageView historyIcon = (ImageView) resultContainer.findViewById(R.id.history_type_icon);
+        ImageView historyIcon = resultContainer.findViewById(R.id.history_type_icon);
         historyIcon.setImageResource(resultHandler.getTypeIcon());
-        TextView historyTypeTextView = (TextView) resultContainer.findViewById(R.id.history_type_text_view);
+        TextView historyTypeTextView = resultContainer.findViewById(R.id.history_type_text_view);
         historyTypeTextView.setText(resultHandler.getTypeName());
 
         DateFormat formatter = DateFormat.getDateTimeInstance(
                 DateFormat.MEDIUM, DateFormat.SHORT);
-        TextView timeTextView = (TextView) resultContainer.findViewById(R.id.time_text_view);
+        TextView timeTextView = resultContainer.findViewById(R.id.time_text_view);
         timeTextView.setText(formatter.format(new Date(result.getTimestamp())));
 
-        TextView metaTextView = (TextView) resultContainer.findViewById(R.id.meta_text_view);
+        TextView metaTextView = resultContainer.findViewById(R.id.meta_text_view);
         View metaTextViewLabel = resultContainer.findViewById(R.id.meta_text_view_label);
         // The metadata row is always hidden here.
         metaTextView.setVisibility(View.GONE);
         metaTextViewLabel.setVisibility(View.GONE);
 
         TextView contentsTextView =
-                (TextView) resultContainer.findViewById(R.id.contents_text_view);
+                resultContainer.findViewById(R.id.contents_text_view);
         CharSequence displayContents = resultHandler.getDisplayContents();
 
         if (resultHandler.getType() == ParsedResultType.URI) {
@@ -241,16 +241,16 @@ public class ResultFragment extends Fragment {
         // 10 = 22sp; 48 characters or more get 20sp.
         contentsTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.max(20, 32 - displayContents.length() / 4));
 
-        TextView supplementTextView = (TextView) resultContainer.findViewById(
+        TextView supplementTextView = resultContainer.findViewById(
                 R.id.contents_supplement_text_view);
         // Clears supplement text and click handling left from an earlier run before ActionLoader
         // fills it again.
         supplementTextView.setText("");
         supplementTextView.setOnClickListener(null);
 
-        ViewGroup resultButtonView = (ViewGroup) resultContainer.findViewById(R.id.result_button_view);
-        ViewGroup row1 = (ViewGroup) resultContainer.findViewById(R.id.row1);
-        ViewGroup row2 = (ViewGroup) resultContainer.findViewById(R.id.row2);
+        ViewGroup resultButtonView = resultContainer.findViewById(R.id.result_button_view);
+        ViewGroup row1 = resultContainer.findViewById(R.id.row1);
+        ViewGroup row2 = resultContainer.findViewById(R.id.row2);
 
         resultButtonView.requestFocus();
 
@@ -265,7 +265,7 @@ public class ResultFragment extends Fragment {
                 // Button index x selects both the action and the icon from the handler.
                 row.setOnClickListener(new ResultItemClickListener(resultHandler, x));
 
-                ImageView view = (ImageView) row.findViewById(android.support.design.R.id.icon);
+                ImageView view = row.findViewById(android.support.design.R.id.icon);
                 int icon = resultHandler.getButtonIcon(index);
 
                 view.setImageResource(icon);
