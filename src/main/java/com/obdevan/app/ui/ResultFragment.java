@@ -265,7 +265,7 @@ public class ResultFragment extends Fragment {
                 // Button index x selects both the action and the icon from the handler.
                 row.setOnClickListener(new ResultItemClickListener(resultHandler, x));
 
-                ImageView view = row.findViewById(android.support.design.R.id.icon);
+                ImageView view = row.findViewById(R.id.icon);
                 int icon = resultHandler.getButtonIcon(index);
 
                 view.setImageResource(icon);
