@@ -139,9 +139,8 @@ public class ResultFragment extends Fragment {
         Bitmap barcodeImage = getBarcodeImage();
 
         if (!fromHistory) {
-            long bookmarkID = System.currentTimeMillis();
             if (getActivity() != null) {
-                result.setTimestamp(bookmarkID);
+                result.setTimestamp(System.currentTimeMillis());
             }
         }
 
@@ -261,12 +260,11 @@ public class ResultFragment extends Fragment {
             View row = findHiddenChild(row1, row2);
 
             if (row != null) {
-                final int index = x;
                 // Button index x selects both the action and the icon from the handler.
                 row.setOnClickListener(new ResultItemClickListener(resultHandler, x));
 
                 ImageView view = row.findViewById(R.id.icon);
-                int icon = resultHandler.getButtonIcon(index);
+                int icon = resultHandler.getButtonIcon(x);
 
                 view.setImageResource(icon);
 
@@ -306,12 +304,10 @@ public class ResultFragment extends Fragment {
             textView.setText(signedText);
         }
 
-        final CharSequence _signedText = signedText;
-
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(_signedText.toString()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(signedText.toString()));
                 try {
                     // The viewing activity is cleared from the task when the task is reset.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -319,7 +315,7 @@ public class ResultFragment extends Fragment {
                 } catch (SecurityException | ActivityNotFoundException ignored) {
                     // A missing handler activity or a security refusal goes to the shared
                     // launch-failure handling instead of crashing.
-                    ResultHandler.handleLaunchFailure(getActivity(), intent, _signedText.toString());
+                    ResultHandler.handleLaunchFailure(getActivity(), intent, signedText.toString());
                 }
             }
         });
