@@ -275,7 +275,7 @@ public class ResultFragment extends Fragment {
             ActionLoader.load(supplementTextView, resultHandler.getParsedResult(), resultStore,
                     getActivity(), new ActionLoader.Callback() {
                         @Override
-                        public void onLoaded(String s, int i) {
+                        public void onLoaded(String target, int redirects) {
 
                         }
                     });
